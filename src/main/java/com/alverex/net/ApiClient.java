@@ -83,7 +83,7 @@ public final class ApiClient {
             }
 
             if (successRes == true) {
-                activeServerIndex = currentServerIndex;
+                activeServerIndex = currentServerIndex % serverUrls.size();
                 break;
             }
 

@@ -1,0 +1,10 @@
+package com.alverex.utility;
+
+import android.util.Base64;
+
+public class ByteEncoder {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}
