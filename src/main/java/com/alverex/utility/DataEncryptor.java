@@ -22,7 +22,7 @@ public class DataEncryptor {
         JSONObject json = new JSONObject(params);
         json.put("device_id", DeviceInfo.getInstance(context).getDeviceId());
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(productKey()), "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(productKey().getBytes(UTF_8)), "AES"));
         return ByteEncoder.encode(cipher.doFinal(json.toString().getBytes(UTF_8)));
     }
 
@@ -35,7 +35,7 @@ public class DataEncryptor {
             }
             text.append(pair.getKey()).append('=').append(pair.getValue() == null ? "" : pair.getValue());
         }
-        return md5Hex(text.append(AppConfig.getInstance().getConfigValue("productKey")).toString().getBytes(UTF_8));
+        return md5Hex(text.append(productKey()).toString().getBytes(UTF_8));
     }
 
     static String md5Hex(byte[] data) {
@@ -46,8 +46,8 @@ public class DataEncryptor {
         return hex.toString();
     }
 
-    private static byte[] productKey() {
-        return AppConfig.getInstance().getConfigValue("productKey").getBytes(UTF_8);
+    private static String productKey() {
+        return AppConfig.getInstance().getConfigValue("productKey");
     }
 
     private static byte[] md5(byte[] data) {

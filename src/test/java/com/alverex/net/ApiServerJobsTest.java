@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.alverex.entity.GameRoleInfo;
 import com.alverex.entity.OrderInfo;
 import com.quickjoy.lib.jkhttp.HttpClient;
 import com.quickjoy.lib.jkhttp.Request;
@@ -37,13 +36,6 @@ public class ApiServerJobsTest extends JobTestBase {
         JSONObject sent = decrypt(received.getParams().get("json_data"));
         assertEquals("device-1", sent.getString("device_id"));
         return sent;
-    }
-
-    private static GameRoleInfo role() {
-        GameRoleInfo role = new GameRoleInfo();
-        role.setServerID("s1");
-        role.setGameRoleName("Hero");
-        return role;
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 
 import com.alverex.User;
-import com.alverex.entity.GameRoleInfo;
 import com.alverex.entity.LevelNode;
 import com.alverex.entity.UserInfo;
 import com.quickjoy.lib.jkhttp.Response;
@@ -42,13 +41,6 @@ public class GatewayJobsTest extends JobTestBase {
 
     private String dataPutHost() {
         return "localhost:" + server.getPort();
-    }
-
-    private static GameRoleInfo role() {
-        GameRoleInfo role = new GameRoleInfo();
-        role.setServerID("s1");
-        role.setGameRoleName("Hero");
-        return role;
     }
 
     private static UserInfo user() {

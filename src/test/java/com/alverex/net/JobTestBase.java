@@ -3,6 +3,7 @@ package com.alverex.net;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.alverex.entity.GameRoleInfo;
 import com.alverex.utility.AppConfig;
 
 import org.json.JSONObject;
@@ -77,6 +78,13 @@ public abstract class JobTestBase {
         byte[] key = MessageDigest.getInstance("MD5").digest(PRODUCT_KEY.getBytes(StandardCharsets.UTF_8));
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         return new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(jsonData)), StandardCharsets.UTF_8));
+    }
+
+    protected static GameRoleInfo role() {
+        GameRoleInfo role = new GameRoleInfo();
+        role.setServerID("s1");
+        role.setGameRoleName("Hero");
+        return role;
     }
 
     protected static String base64Decoded(String text) {
