@@ -56,8 +56,7 @@ public final class ApiClient {
         }
         int currentServerIndex = activeServerIndex;
         do {
-            String tmp = serverUrls.get(currentServerIndex % serverUrls.size());
-            String requestUrl = String.valueOf(tmp) + apiUrl;
+            String requestUrl = serverUrls.get(currentServerIndex % serverUrls.size()) + apiUrl;
             try {
                 Parameter.Builder paramBuild = new Parameter.Builder();
                 for (int i = 0; i < 3; i++) {
@@ -127,8 +126,7 @@ public final class ApiClient {
                 .url(postUrl )
                 .post()
                 .build();
-        Response res = httpClient.newCall(request).excute();
-        return res;
+        return httpClient.newCall(request).excute();
     }
     private Response requestSdkApi(Context context, String action,
                                    HashMap<String, String> params, boolean isGateWay) throws Exception {
@@ -218,8 +216,7 @@ public final class ApiClient {
         String sign = SdkUtils.buildSign(params);
         params.put("sign", sign);
 
-        String url = SdkUtils.buildUrl(apiGatewayMainUrl, params);
-        return url;
+        return SdkUtils.buildUrl(apiGatewayMainUrl, params);
     }
 
     public final void refreshServerList() {
@@ -232,7 +229,7 @@ public final class ApiClient {
         }
         String serverIPConfigUrl = serverApiConfig + "/"
                 + AppConfig.getInstance().getProductCode()
-                + "-" + String.valueOf(AppConfig.getInstance().getChannelType())
+                + "-" + AppConfig.getInstance().getChannelType()
                 + ".html";
         try {
             Request request = new Request.Builder()
@@ -275,8 +272,7 @@ public final class ApiClient {
                 new RequestParam("product_code", productCode),
                 new RequestParam("json_data", json_data)};
         Response res = requestWithFailover("/v1/api/init", params);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> reportAppRun(Context ctx) throws Exception {
@@ -314,14 +310,13 @@ public final class ApiClient {
         map.put("sign_md5", "" + SdkUtils.getSignMd5(ctx));
 
         Response res = requestGateway(ctx, "run", map,true );
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final Response fetchConfigPage() throws Exception {
         String realNameConfig = "http://configcdn.quickapi.net/"
                 + AppConfig.getInstance().getProductCode() + "/"
-                + String.valueOf(AppConfig.getInstance().getChannelType())
+                + AppConfig.getInstance().getChannelType()
                 + ".html";
         Request request = new Request.Builder()
                 .url(realNameConfig)
@@ -338,17 +333,17 @@ public final class ApiClient {
         map.put("token", token);
         String check_time = String.valueOf(System.currentTimeMillis());
         map.put("check_time", check_time);
-        File nativeCheck = new File(String.valueOf(ctx.getApplicationInfo().nativeLibraryDir) + File.separator + "libqkcheck.so");
+        File nativeCheck = new File(ctx.getApplicationInfo().nativeLibraryDir + File.separator + "libqkcheck.so");
         if (nativeCheck.exists()) {
 
             try {
-                String certificates = Check.getAPKCharacteristic(ctx, String.valueOf(uid) + check_time);
+                String certificates = Check.getAPKCharacteristic(ctx, uid + check_time);
                 int lenth = 32 - certificates.length();
                 String myString = "";
                 for (int i = 0; i < lenth; i++) {
-                    myString = String.valueOf(myString) + "0";
+                    myString = myString + "0";
                 }
-                certificates = String.valueOf(myString) + certificates;
+                certificates = myString + certificates;
                 map.put("certificates", certificates);
                 String[] signInfo = Check.getSignInfo(ctx);
                 map.put("signSubject", signInfo[0]);
@@ -377,8 +372,7 @@ public final class ApiClient {
                 new RequestParam("product_code", productCode),
                 new RequestParam("json_data", json_data)};
         Response res = requestWithFailover("/v2/users/checkLogin", params);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> reportRole(Context ctx, String uid, String user_name, GameRoleInfo roleInfo)
@@ -407,8 +401,7 @@ public final class ApiClient {
 
         Response res = requestSdkApi(ctx, "role", map,true);
 
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> reportUserAction(
@@ -465,8 +458,7 @@ public final class ApiClient {
         Response res = requestWithFailover("/v1/users/updateGameRoleInfo",
                 params);
 
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> reportScenario(Context ctx,
@@ -489,8 +481,7 @@ public final class ApiClient {
         map.put("desc", desc);
 
         Response res= requestGateway(ctx,"gamescenario",map, true);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     /**
@@ -513,8 +504,7 @@ public final class ApiClient {
         map.put("message", ByteEncoder.encode(message.getBytes()));
 
         Response res= requestGateway(ctx,"chatfilter",map, true );
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> submitOrder(Context ctx,
@@ -696,8 +686,7 @@ public final class ApiClient {
         map.put("eTrace", ByteEncoder.encode(eTrace.getBytes()));
         map.put("isCrash", isCrash);
         Response res = requestGateway(ctx,"crash",map,false );
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> reportOnline(Context ctx) throws Exception {
@@ -712,8 +701,7 @@ public final class ApiClient {
         }
 
         Response res = requestGateway(ctx,"online",map ,true );
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> checkVersion(Context ctx)
@@ -730,8 +718,7 @@ public final class ApiClient {
                 new RequestParam("product_code", productCode),
                 new RequestParam("json_data", json_data)};
         Response res = requestWithFailover("/v2/users/checkVersion", params);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> getRoleData(Context ctx,
@@ -752,8 +739,7 @@ public final class ApiClient {
                 new RequestParam("product_code", productCode),
                 new RequestParam("json_data", json_data)};
         Response res = requestWithFailover("/v2/users/getRoleData", params);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> getDeviceUser(Context ctx) throws Exception {
@@ -811,8 +797,7 @@ public final class ApiClient {
                 new RequestParam("product_code", productCode),
                 new RequestParam("json_data", json_data)};
         Response res = requestWithFailover(api, params);
-        ApiResult<JSONObject> out = new ApiResult<JSONObject>(res);
-        return out;
+        return new ApiResult<JSONObject>(res);
     }
 
     public final ApiResult<JSONObject> sendEvent(Context ctx, String eventId,
