@@ -96,8 +96,8 @@ public final class ApiClient {
     private Response postEvent(Context context,String eventCode ,String eventParams ) throws Exception {
         String productCode = AppConfig.getInstance().getProductCode();
         String postUrl;
-        boolean prem = ContextCompat.checkSelfPermission(context,  Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && eventCode.equals("程序启动");
-        if(prem){
+        boolean hideDeviceId = ContextCompat.checkSelfPermission(context,  Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && eventCode.equals("程序启动");
+        if(hideDeviceId){
             postUrl = AppConfig.getInstance().getConfigValue("dataPut")
                     + "/msg/p?product_code="
                     + productCode
@@ -338,12 +338,12 @@ public final class ApiClient {
 
             try {
                 String certificates = Check.getAPKCharacteristic(ctx, uid + check_time);
-                int lenth = 32 - certificates.length();
-                String myString = "";
-                for (int i = 0; i < lenth; i++) {
-                    myString = myString + "0";
+                int padLength = 32 - certificates.length();
+                String padding = "";
+                for (int i = 0; i < padLength; i++) {
+                    padding = padding + "0";
                 }
-                certificates = myString + certificates;
+                certificates = padding + certificates;
                 map.put("certificates", certificates);
                 String[] signInfo = Check.getSignInfo(ctx);
                 map.put("signSubject", signInfo[0]);
@@ -804,8 +804,8 @@ public final class ApiClient {
                                                  String eventParams) throws Exception {
         String productCode = AppConfig.getInstance().getProductCode();
         String postUrl;
-        boolean prem = ContextCompat.checkSelfPermission(ctx,  Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && eventId.equals("程序启动");
-        if(prem){
+        boolean hideDeviceId = ContextCompat.checkSelfPermission(ctx,  Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && eventId.equals("程序启动");
+        if(hideDeviceId){
             postUrl = AppConfig.getInstance().getConfigValue("dataPut")
                     + "/msg/p?product_code="
                     + productCode
